@@ -313,7 +313,7 @@ public class BaseUIReactModule extends ReactContextBaseJavaModule implements Act
                     .add("redirect_uri", BuildConfig.GOOGLE_REDIRECT_URI)
                     .build();
             Request request = new Request.Builder()
-                    .url("https://www.googleapis.com/oauth2/v4/token")
+                    .url(System.getProperty("google.token.uri", "https://www.googleapis.com/oauth2/v4/token"))
                     .method("POST", body)
                     .build();
             Call call = client.newCall(request);

@@ -1,0 +1,21 @@
+/*
+ * The start: React Native asks this package for its native modules.
+ */
+package com.zalvotor;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BaseUIReactPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        List<NativeModule> modules = new ArrayList<>();
+        modules.add(new BaseUIReactModule(reactContext));
+        return modules;
+    }
+}

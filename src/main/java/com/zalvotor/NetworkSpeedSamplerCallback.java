@@ -1,0 +1,5 @@
+package com.zalvotor;
+
+public interface NetworkSpeedSamplerCallback {
+    void onSpeedMeasured(double kbps);
+}

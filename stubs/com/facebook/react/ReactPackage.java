@@ -1,0 +1,14 @@
+/*
+ * Stands in for React Native's ReactPackage: what React Native asks for a package's native
+ * modules.
+ */
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public interface ReactPackage {
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}
