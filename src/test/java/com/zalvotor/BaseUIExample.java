@@ -54,16 +54,17 @@ public class BaseUIExample {
         context.setDeviceEventEmitter((name, data) -> System.out.println("event " + name + " " + data));
         BaseUIReactModule module = start(context);
         List<RecordingPromise> promises = new ArrayList<>();
-        for (String call : System.getProperty("calls", "").split(";")) {
-            String[] words = call.trim().split("\\s+");
+        for (String untrimmed : System.getProperty("calls", "").split(";")) {
+            String call = untrimmed.trim();
+            String[] words = call.split("\\s+");
             if (words[0].equals("redirect")) {
                 context.onNewIntent(null, new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])));
             } else if (!words[0].isEmpty()) {
-                promises.add(invoke(module, call.trim(), words));
+                promises.add(invoke(module, call, words));
             }
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) {
-                System.out.println(call.trim() + " started " + started);
+                System.out.println(call + " started " + started);
             }
         }
         for (RecordingPromise promise : promises) {

@@ -94,11 +94,11 @@ public class BaseUIReactModuleTest {
     @Test
     public void measureNetworkSpeedGivesKilobitsPerSecondOverTheSpan() throws Exception {
         ShadowTrafficStats.setTotalRxBytes(1000);
-        RecordingPromise promise = new RecordingPromise(null);
-        module.measureNetworkSpeed(200, promise);
-        ShadowTrafficStats.setTotalRxBytes(1000 + 25000);
-        assertTrue(promise.await());
-        assertEquals(1000.0, (Double) promise.value, 0.001);
+        Object kbps = resolved(p -> {
+            module.measureNetworkSpeed(200, p);
+            ShadowTrafficStats.setTotalRxBytes(1000 + 25000);
+        });
+        assertEquals(1000.0, (Double) kbps, 0.001);
     }
 
     @Test
