@@ -173,11 +173,12 @@ public class BaseUIReactModule extends ReactContextBaseJavaModule implements Act
 
     @ReactMethod
     public void isBoardConnected(Promise promise) {
+        Process p = null;
         try {
             // Reads lsusb output line by line; the first line containing "bbaa" resolves true,
             // reaching the end resolves false, and an IOException also resolves false instead of
-            // rejecting.
-            Process p = Runtime.getRuntime().exec("lsusb");
+            // rejecting. Destroying the process in finally also closes its streams.
+            p = Runtime.getRuntime().exec("lsusb");
             BufferedReader in =  new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             while((line = in.readLine()) != null) {
@@ -190,6 +191,10 @@ public class BaseUIReactModule extends ReactContextBaseJavaModule implements Act
         } catch (IOException err) {
             CloudLog.exception("BaseUIReactModule.isBoardConnected", err);
             promise.resolve(false);
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 
@@ -390,6 +395,15 @@ public class BaseUIReactModule extends ReactContextBaseJavaModule implements Act
             IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             filter.addAction("android.intent.action.SIM_STATE_CHANGED");
             getReactApplicationContext().registerReceiver(networkMonitor, filter);
+        }
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        // The module goes with its React instance, so its receiver goes too.
+        if (networkMonitor != null) {
+            getReactApplicationContext().unregisterReceiver(networkMonitor);
+            networkMonitor = null;
         }
     }
 

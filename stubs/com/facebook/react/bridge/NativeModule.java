@@ -1,5 +1,6 @@
 /*
- * Stands in for React Native's NativeModule: a module that JavaScript reaches under getName.
+ * Stands in for React Native's NativeModule: a module that JavaScript reaches under getName, set up
+ * by initialize and let go by onCatalystInstanceDestroy when its React instance is torn down.
  */
 package com.facebook.react.bridge;
 
@@ -7,4 +8,6 @@ public interface NativeModule {
     String getName();
 
     void initialize();
+
+    void onCatalystInstanceDestroy();
 }

@@ -17,6 +17,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     public void initialize() {
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+    }
+
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
     }
