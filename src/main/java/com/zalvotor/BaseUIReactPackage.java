@@ -1,5 +1,5 @@
 /*
- * The start: React Native asks this package for its native modules.
+ * React Native asks this package for its native modules.
  */
 package com.zalvotor;
 
