@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class BaseUIReactModule extends ReactContextBaseJavaModule implements ActivityEventListener {
 
     static final String OPENPILOT_ROOT = "/data/openpilot";
-    java.util.Timer dimTimer;
+    Timer dimTimer;
     /**
      * JavaScript listeners subscribe to these names on the device event emitter;
      * notifyWifiStateChange and notifySimStateChange emit under them.
@@ -258,8 +258,7 @@ public class BaseUIReactModule extends ReactContextBaseJavaModule implements Act
 
     @ReactMethod
     public void getDongleId(Promise promise) {
-        String param = OpenpilotParams.readParam("DongleId");
-        promise.resolve(param);
+        promise.resolve(OpenpilotParams.readParam("DongleId"));
     }
 
     @ReactMethod
@@ -425,7 +424,7 @@ public class BaseUIReactModule extends ReactContextBaseJavaModule implements Act
         WritableNativeMap state = new WritableNativeMap();
         // The NETWORK_STATE_CHANGED broadcast carries a NetworkInfo extra; its State enum name,
         // such as CONNECTED, becomes the "state" string.
-        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         state.putBoolean("isAvailable", networkInfo.isAvailable());
         state.putBoolean("isConnected", networkInfo.isConnected());
         state.putString("state", networkInfo.getState().toString());
